@@ -1,9 +1,6 @@
 package com.pelvatix.app
 
-/**
- * Private, so visible only inside this file.
- */
-private data class CaptureAnchor(
+data class CaptureAnchor(
     val start: Long,
     val end: Long,
     val endMs: Long,

@@ -1,6 +1,6 @@
 package com.pelvatix.app
 
-internal class CorrectionProjection(
+class CorrectionProjection(
     val operations: List<RecordingEdit> = emptyList(),
 ) {
     /**
@@ -90,7 +90,7 @@ internal class CorrectionProjection(
             val originals = sourceIds.map { it["text"].toString() }
             current + mapOf(
                 "sourceWordIds" to ids,
-                "originalText" to originals.joinWords(),
+                "originalText" to joinWords(originals),
                 "text" to (edit?.text ?: current["text"]),
                 "end" to sourceIds.maxOf { (it["end"] as Number).toDouble() },
                 "speaker" to (speaker ?: current["speaker"]),

@@ -3,7 +3,7 @@ package com.pelvatix.app
 /**
  * The defaults describe one unedited, stable word.
  */
-internal data class ExportLine(
+data class ExportLine(
     val start: Double,
     val end: Double,
     val speaker: Int,

@@ -72,7 +72,7 @@ class Inference(private val context: Context) {
         val language = activeModel.fixedLanguage
             ?: if (activeModel.bundled) "sk"
             else requestedLanguage ?: UiPreferences.read()["language"] as String
-        val rows = JSONArray(String(NativeWhisper.decodeLanguage(whisper, samples, threads, language)))
+        val rows = JSONArray(String(NativeWhisper.decodeLanguage(whisper, samples, threads, language)!!))
         return List(rows.length()) { index ->
             val row = rows.getJSONObject(index)
             val start = row.getDouble("start")

@@ -3,7 +3,7 @@ package com.pelvatix.app
 import kotlin.math.max
 import kotlin.math.min
 
-fun recordingLines(data: Map<String, Any>): List<ExportLine> {
+fun recordingLines(data: Map<String, Any?>): List<ExportLine> {
     val names = data["names"] as? Map<String, Any> ?: emptyMap()
     val result = mutableListOf<ExportLine>()
     @Suppress("UNCHECKED_CAST")

@@ -215,7 +215,7 @@ object MurmurJobs {
 
     fun transcribe(id: String) { MurmurWork.transcribe(id) }
     fun identify(id: String) { MurmurWork.identify(id) }
-    fun relearn(profile: Map<String, Any?>): String = MurmurWork.relearn(profile)
+    fun relearn(profile: Map<String, Any?>): String? = MurmurWork.relearn(profile)
 
     fun suspendForSystemTimeout() { synchronized(lock) { queue.tasks.filter { it.status == "queued" }.forEach { it.status = "paused" }; activeId?.let(queue::pause); persist() }; VoiMemRuntime.emit() }
 }

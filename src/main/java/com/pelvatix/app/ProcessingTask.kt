@@ -5,7 +5,7 @@ data class ProcessingTask(
     val kind: String,
     val sessionId: String?,
     val label: String,
-    val arguments: Map<String, Any> = emptyMap(),
+    val arguments: Map<String, Any?> = emptyMap(),
     var status: String = "queued",
     var stage: String = "waiting",
     var progress: Double? = 0.0,

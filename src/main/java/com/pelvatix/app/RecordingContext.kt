@@ -35,8 +35,8 @@ object RecordingContext {
     }
 
     // Contact lookups keyed by the joined phone numbers, reused for one minute.
-    private val hints = mutableMapOf<String, Pair<Long, List<Map<String, Any>>>>()
-    @Synchronized fun phoneContacts(id: String): List<Map<String, Any>> {
+    private val hints = mutableMapOf<String, Pair<Long, List<Map<String, Any?>>>>()
+    @Synchronized fun phoneContacts(id: String): List<Map<String, Any?>> {
         if (!ContactDirectory.allowed()) return emptyList()
         val metadata = MurmurLibrary.metadata(id)
         val stored = metadata.optJSONArray("phoneNumbers") ?: JSONArray()

@@ -221,7 +221,7 @@ object VoiMemRuntime {
                     val event = eventArray.getJSONObject(index)
                     // The suspect flag is recomputed from stored decoded text, so windows are
                     // flagged even if the report did not mark them.
-                    val textNeedsReview = event.optString("decodedText").suspectAsrOutput(
+                    val textNeedsReview = suspectAsrOutput(event.optString("decodedText"),
                         event.getDouble("end") - event.getDouble("start"))
                     if (textNeedsReview) {
                         flaggedWindows += 1
@@ -429,7 +429,7 @@ object VoiMemRuntime {
         val effectiveKeep = words.takeLast(700)
         // Ids of earlier words that edits touching the visible tail depend on. Those words are
         // projected along with the last 700.
-        val edited = effectiveKeep.firstOrNull()?.id?.let(edits::precedingTextIds)?.takeIf(Set::isNotEmpty)
+        val edited = effectiveKeep.firstOrNull()?.id?.let(edits::precedingTextIds)?.takeIf(Set<Long>::isNotEmpty)
         val activeWords = if (edited == null) effectiveKeep else {
             words.filter { it.id in edited } + effectiveKeep
         }
@@ -617,9 +617,9 @@ object VoiMemRuntime {
         val parts = if (rms >= 0.002) engine.decode(samples, 4) else emptyList()
         val publishedMs = now()
         transcript.merge(window.startSample / RATE.toDouble(), window.endSample / RATE.toDouble(), parts,
-            overlapSeconds, publishedMs, window.final)
+            overlapSeconds.toDouble(), publishedMs, window.final)
         val decodedText = parts.joinToString(" ") { it.text }
-        val textNeedsReview = decodedText.suspectAsrOutput(samples.size / RATE.toDouble())
+        val textNeedsReview = suspectAsrOutput(decodedText, samples.size / RATE.toDouble())
         if (textNeedsReview) {
             transcript.flagTextWindow(window.startSample / RATE.toDouble(), window.endSample / RATE.toDouble())
         }

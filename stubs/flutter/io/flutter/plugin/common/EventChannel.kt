@@ -1,0 +1,17 @@
+// Stand-in for Flutter's EventChannel: registers its stream handler with the messenger by name.
+package io.flutter.plugin.common
+
+class EventChannel(private val messenger: BinaryMessenger, val name: String) {
+    interface StreamHandler {
+        fun onListen(arguments: Any?, events: EventSink)
+        fun onCancel(arguments: Any?)
+    }
+
+    interface EventSink {
+        fun success(event: Any?)
+        fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+        fun endOfStream()
+    }
+
+    fun setStreamHandler(handler: StreamHandler?) = messenger.setStreamHandler(name, handler)
+}
