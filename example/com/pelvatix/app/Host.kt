@@ -92,22 +92,22 @@ class Host {
 
     /** What the microphone hears: these samples, then silence, delivered in real time. */
     fun microphone(samples: ShortArray) {
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                var position = 0
-                val started = System.nanoTime()
-                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                    val dueNs = started + (position + sizeInShorts) * 1_000_000_000L / 16_000
-                    val waitMs = (dueNs - System.nanoTime()) / 1_000_000
-                    if (waitMs > 0) Thread.sleep(waitMs)
-                    for (i in 0 until sizeInShorts) {
-                        audioData[offsetInShorts + i] = if (position + i < samples.size) samples[position + i] else 0
-                    }
-                    position += sizeInShorts
-                    return sizeInShorts
+        // Robolectric asks the provider on every read, so one source serves the whole recording.
+        val source = object : ShadowAudioRecord.AudioRecordSource {
+            var position = 0
+            var started = 0L
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                if (position == 0) started = System.nanoTime()
+                val waitMs = (started + (position + sizeInShorts) * 1_000_000_000L / 16_000 - System.nanoTime()) / 1_000_000
+                if (waitMs > 0) Thread.sleep(waitMs)
+                for (i in 0 until sizeInShorts) {
+                    audioData[offsetInShorts + i] = if (position + i < samples.size) samples[position + i] else 0
                 }
+                position += sizeInShorts
+                return sizeInShorts
             }
         }
+        ShadowAudioRecord.setSourceProvider { source }
     }
 
     fun close() {
