@@ -90,15 +90,15 @@ class Host {
         return state
     }
 
-    /** What the microphone hears: these samples, then silence, delivered in real time. */
-    fun microphone(samples: ShortArray) {
+    /** What the microphone hears: these samples, then silence, delivered [speed] times real time. */
+    fun microphone(samples: ShortArray, speed: Double = 1.0) {
         // Robolectric asks the provider on every read, so one source serves the whole recording.
         val source = object : ShadowAudioRecord.AudioRecordSource {
             var position = 0
             var started = 0L
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 if (position == 0) started = System.nanoTime()
-                val waitMs = (started + (position + sizeInShorts) * 1_000_000_000L / 16_000 - System.nanoTime()) / 1_000_000
+                val waitMs = (started + ((position + sizeInShorts) * 1_000_000_000L / 16_000 / speed).toLong() - System.nanoTime()) / 1_000_000
                 if (waitMs > 0) Thread.sleep(waitMs)
                 for (i in 0 until sizeInShorts) {
                     audioData[offsetInShorts + i] = if (position + i < samples.size) samples[position + i] else 0
@@ -108,6 +108,24 @@ class Host {
             }
         }
         ShadowAudioRecord.setSourceProvider { source }
+    }
+
+    /**
+     * Records [samples] through the app channel as a user would (the bundled model selected, the
+     * microphone started, stopped after the samples) and returns the saved session's id.
+     */
+    fun record(samples: ShortArray, speed: Double = 2.0, windowSeconds: Int = 3): String {
+        if (state["ready"] != true) {
+            call("selectModel", mapOf("id" to "whisper-tiny"))
+            waitUntil { it["ready"] == true }
+        }
+        val previous = state["sessionId"]
+        microphone(samples, speed)
+        call("startMicrophone", mapOf("windowSeconds" to windowSeconds))
+        waitUntil { it["sessionId"] != previous && (it["seconds"] as Number).toDouble() >= samples.size / 16_000.0 }
+        call("stop")
+        waitUntil(120_000) { it["busy"] == false && it["recording"] == false }
+        return state["sessionId"] as String
     }
 
     fun close() {
@@ -130,7 +148,7 @@ class Host {
         }
 
         /** Tones of the given frequencies, each [seconds] long and followed by half a second of silence. */
-        fun tones(vararg hz: Int, seconds: Double = 2.0): ShortArray {
+        fun tones(vararg hz: Int, seconds: Double = 5.0): ShortArray {
             val tone = (seconds * 16_000).toInt(); val gap = 8_000
             return ShortArray(hz.size * (tone + gap)) { index ->
                 val offset = index % (tone + gap)
