@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 fun fetchOfficialJson(url:String, maxBytes:Int=1_048_576):JSONObject {
     val u=checkedModelUrl(url)
-    require(u.scheme=="https" && u.host=="models.example" && u.port==-1)
+    require(u.scheme=="https" && (u.host=="models.example" || u.host=="updates.example") && u.port==-1)
     val c=u.toURL().openConnection() as HttpURLConnection
     // Redirects are refused so the host check above holds for the server actually answering.
     c.instanceFollowRedirects=false; c.connectTimeout=10_000; c.readTimeout=15_000; c.setRequestProperty("Cache-Control","no-cache")
