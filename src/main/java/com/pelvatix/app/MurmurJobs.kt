@@ -71,7 +71,7 @@ object MurmurJobs {
     }
 
     fun enqueue(label: String, work: () -> String): Map<String, Any?> {
-        val task = ProcessingTask(UUID.randomUUID().toString(), "custom", null, label)
+        val task = ProcessingTask(UUID.randomUUID().toString(), "custom", null, label, currentMap())
         synchronized(lock) { queue.add(task); custom[task.id] = work; persist() }
         VoiMemRuntime.emit(); kick(); return task.map()
     }
