@@ -24,6 +24,7 @@ object AsrModels {
     private var bundled = emptyList<AsrModel>()
     private var official = emptyList<AsrModel>()
     private var sources = JSONObject()
+    private var custom = emptyList<AsrModel>()
     private val received = ConcurrentHashMap<String, Long>()
     private val errors = ConcurrentHashMap<String, String>()
     @Volatile private var transfer: ModelTransfer? = null
@@ -41,6 +42,7 @@ object AsrModels {
         bundled = parse(JSONArray(context.assets.open("models/catalog.json").bufferedReader().use { it.readText() }))
         official = runCatching { parse(MurmurLibrary.readJson(officialFile).getJSONArray("models")) }.getOrDefault(emptyList())
         sources = MurmurLibrary.readJson(sourcesFile)
+        custom = custom()
     }
 
     /** Entries that fail AsrModel's rules are skipped, so one bad row does not drop a catalog. */
@@ -57,6 +59,7 @@ object AsrModels {
         }.getOrNull()
     }
 
+    /** Parsed once per change of the sources, not on every snapshot. */
     private fun custom(): List<AsrModel> = sources.keys().asSequence().toList().flatMap { url ->
         parse(sources.getJSONArray(url)).filter { it.format == "whisper-ggml" }
             .map { it.copy(id = "custom-${it.sha256.take(20)}", bundled = false, assetFile = null) }
@@ -64,7 +67,7 @@ object AsrModels {
 
     private fun models(): List<AsrModel> = synchronized(lock) {
         val known = bundled.map { it.id }.toSet()
-        (bundled + official.filter { it.id !in known && !it.bundled } + custom()).distinctBy { it.id }
+        (bundled + official.filter { it.id !in known && !it.bundled } + custom).distinctBy { it.id }
     }
 
     fun refreshServerCatalog() {
@@ -199,6 +202,7 @@ object AsrModels {
         require(parse(models).any { it.format == "whisper-ggml" && it.downloadUrl != null }) { "Zdroj neobsahuje žiadny model Whisper GGML." }
         synchronized(lock) {
             sources.put(checked, models)
+            custom = custom()
             MurmurLibrary.writeJson(sourcesFile, sources)
         }
         onInfo()
