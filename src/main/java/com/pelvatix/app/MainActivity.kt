@@ -15,6 +15,7 @@ class MainActivity : FlutterActivity() {
     private var app: VoiMemChannel? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         VoiMemRuntime.initialize(this)
         updates = AppUpdateChannel(this, flutterEngine)
         app = VoiMemChannel(flutterEngine)

@@ -37,14 +37,12 @@ object SavedComparisons {
     fun snapshot(): Map<String, Any?> = mapOf("comparisonRunning" to running, "comparisonJob" to job?.toMap())
 
     private fun update(values: Map<String, Any?>) {
-        val current = synchronized(this) { job?.apply { putAll(values) }?.toMap() } ?: return
-        store.job(current)
+        synchronized(this) { store.job(job?.apply { putAll(values) }?.toMap() ?: return) }
         emit()
     }
 
     fun enqueue(id: String, models: List<String>, selection: Map<String, Any?>?): String {
         store.session(id)
-        require(models.isNotEmpty() && models.size <= 6 && models.distinct().size == models.size) { "Vyber 1 až 6 modelov." }
         models.map(AsrModels::get).forEach {
             require(it.format == "whisper-ggml" && AsrModels.installed(it)) { "Model ${it.name} nie je v telefóne." }
         }
