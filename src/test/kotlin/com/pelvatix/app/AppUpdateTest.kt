@@ -1,13 +1,9 @@
 package com.pelvatix.app
 
 import android.content.Intent
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.provider.Settings
-import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.nio.file.Files
-import java.util.concurrent.CountDownLatch
 import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,62 +11,60 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowBuild
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowApkArchive::class])
 class AppUpdateTest {
     @Test
     fun checkDownloadPauseResumeAndInstall() {
-        // A real 64 KiB APK from Debian's aapt (which the build uses): version 1.2.0 (5), minSdk 30.
+        // A real 256 KiB APK from Debian's aapt (which the build uses): version 1.2.0 (5), minSdk 30.
         val dir = Files.createTempDirectory("apk").toFile().apply { File(this, "assets").mkdir() }
-        File(dir, "assets/pad").writeBytes(Random(1).nextBytes(64 * 1024))
+        File(dir, "assets/pad").writeBytes(Random(1).nextBytes(256 * 1024))
         File(dir, "AndroidManifest.xml").writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="com.pelvatix.app"
             android:versionCode="5" android:versionName="1.2.0"><uses-sdk android:minSdkVersion="30"/></manifest>""")
         check(ProcessBuilder("aapt", "package", "-A", "$dir/assets", "-M", "$dir/AndroidManifest.xml", "-F", "$dir/u.apk",
             "-I", "/usr/share/android-framework-res/framework-res.apk").inheritIO().start().waitFor() == 0)
-        val apk = File(dir, "u.apk").readBytes()
-        val sha = LocalServer.sha256(apk)
-        val gate = CountDownLatch(1)
-        ShadowBuild.setSupportedAbis(arrayOf("x86_64"))
-        val server = LocalServer(https = true) { exchange, path ->
-            if (path == "/api/v1/app/$sha") file(exchange, apk, gate)
-            else if (path != "/api/v1/firmwares/latest") send(exchange, "", 404)
-            else send(exchange, """{"schema":"voimem-firmware/v1","release":{"version":"1.2.0","versionCode":5,"packageName":"com.pelvatix.app",
-                "abi":"x86_64","minSdk":30,"bytes":${apk.size},"sha256":"$sha","certificateSha256":"${LocalServer.sha256(LocalServer.certificate)}",
-                "downloadUrl":"https://updates.example/api/v1/app/$sha"}}""")
+        // Signed (v1) with jarsigner: one copy with the installed app's key, one with another key.
+        val keys = "$dir/keys.p12"
+        fun tool(vararg command: String) = check(ProcessBuilder("${System.getProperty("java.home")}/bin/${command[0]}", *command.drop(1).toTypedArray()).inheritIO().start().waitFor() == 0)
+        fun signed(alias: String): ByteArray {
+            tool("keytool", "-genkeypair", "-keystore", keys, "-storepass", "secret", "-alias", alias, "-keyalg", "RSA", "-dname", "CN=$alias", "-validity", "2")
+            val apk = File(dir, "u.apk").copyTo(File(dir, "$alias.apk"))
+            tool("jarsigner", "-keystore", keys, "-storepass", "secret", "$apk", alias)
+            return apk.readBytes()
         }
+        val apk = signed("app"); val foreign = signed("other")
+        tool("keytool", "-exportcert", "-keystore", keys, "-storepass", "secret", "-alias", "app", "-file", "$dir/app.der")
+        val certificate = File(dir, "app.der").readBytes()
+        val served = File(dir, "served").apply { File(this, "api/v1/firmwares").mkdirs(); File(this, "api/v1/app").mkdirs() }
+        val server = OfficialHosts(served)
         val host = Host().start()
         try {
-            // The installed app as the device has it: signed with the test certificate.
-            val app = RuntimeEnvironment.getApplication()
-            val packages = shadowOf(app.packageManager)
-            val signer = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature(LocalServer.certificate))) }
-            packages.getInternalMutablePackageInfo(app.packageName).signingInfo = signer
+            // The installed app as the device has it: signed with the app's key.
+            host.installedSigner(certificate)
             fun updates(method: String) = host.call(method, channel = "murmur2/app-updates")
             fun refusal(method: String) = runCatching { updates(method) }.exceptionOrNull()?.message
+            fun release(apk: ByteArray) = LocalServer.sha256(apk).also { sha ->
+                File(served, "api/v1/app/$sha").writeBytes(apk)
+                File(served, "api/v1/firmwares/latest").writeText("""{"schema":"voimem-firmware/v1","release":{"version":"1.2.0","versionCode":5,"packageName":"com.pelvatix.app",
+                    "abi":"${(updates("info") as Map<*, *>)["abi"]}","minSdk":30,"bytes":${apk.size},"sha256":"$sha","certificateSha256":"${LocalServer.sha256(certificate)}",
+                    "downloadUrl":"https://updates.example/api/v1/app/$sha"}}""")
+            }
+            val sha = release(apk)
             assertEquals(5L, ((updates("check") as Map<*, *>)["release"] as Map<*, *>)["versionCode"])
 
-            // Download as Dart would, pause once the first KiB is in, then resume from the .part.
+            // Download as Dart would, pause once bytes are in, then resume from the .part.
             var reply: String? = null
-            host.activity.get().flutterEngine!!.dartExecutor.binaryMessenger.invoke("murmur2/app-updates", "download", null, object : MethodChannel.Result {
-                override fun success(result: Any?) {}
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorMessage }
-                override fun notImplemented() {}
-            })
+            host.send("download", emptyMap(), "murmur2/app-updates") { reply = it.exceptionOrNull()?.message }
             while ((updates("info") as Map<*, *>)["downloadedBytes"] == 0L) host.pump()
             updates("pause")
-            gate.countDown()
             while (reply == null) host.pump()
-            assertEquals("Sťahovanie aktualizácie je pozastavené.", reply)
+            assertEquals("UPDATE_FAILED: Sťahovanie aktualizácie je pozastavené.", reply)
             val kept = (updates("info") as Map<*, *>)["downloadedBytes"]
-            // Robolectric cannot read an APK's signature: getPackageArchiveInfo gives null for it.
-            assertEquals("UPDATE_FAILED: Neplatný APK balík.", refusal("download"))
-            assertEquals(listOf(null, "bytes=$kept-"), server.ranges)
-
-            // The host's part: the archive as Android reads it (Robolectric reads all but the signature).
-            val target = File(app.cacheDir, "app-updates/apk-$sha.apk")
-            packages.setPackageArchiveInfo(target.path, app.packageManager.getPackageArchiveInfo(target.path, 0)!!.apply { signingInfo = signer })
             assertEquals("downloaded", updates("download"))
+            // The check and the first download ask for no range; the second resumes.
+            assertEquals(listOf(null, null, "bytes=$kept-"), server.ranges)
 
             host.call("selectModel", mapOf("id" to "whisper-tiny"))
             host.waitUntil { it["ready"] == true }
@@ -81,6 +75,7 @@ class AppUpdateTest {
             host.call("stop")
             host.waitUntil { it["busy"] == false && it["recording"] == false }
 
+            val packages = shadowOf(RuntimeEnvironment.getApplication().packageManager)
             packages.setCanRequestPackageInstalls(false)
             assertEquals("permissionRequired", updates("install"))
             assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(host.activity.get()).nextStartedActivity.action)
@@ -88,6 +83,11 @@ class AppUpdateTest {
             assertEquals("installerOpened", updates("install"))
             assertEquals("${Intent.ACTION_VIEW} content://com.pelvatix.app.files/app-updates/apk-$sha.apk",
                 shadowOf(host.activity.get()).nextStartedActivity.run { "$action $data" })
+
+            // The same release signed with another key is refused.
+            release(foreign)
+            updates("check")
+            assertEquals("UPDATE_FAILED: Podpis APK nesúhlasí.", refusal("install"))
         } finally {
             host.close(); server.close()
         }

@@ -1,6 +1,7 @@
 package com.pelvatix.app
 
 import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,10 +22,9 @@ class ModelDownloadTest {
         val gate = CountDownLatch(1)
         fun entry(id: String, sha256: String, url: String) = """{"id":"$id","name":"$id","bytes":${data.size},"sha256":"$sha256",
             "downloadUrl":"$url","sourceUrl":"https://github.com/openai/whisper","license":"MIT","description":"","quantization":"q5_1"}"""
-        val official = LocalServer(https = true) { exchange, path ->
-            if (path == "/v1/catalog.json") send(exchange, """{"models":[${entry("whisper-small", sha, "https://models.example/s.bin")}]}""")
-            else send(exchange, "", 404)
-        }
+        val folder = Files.createTempDirectory("official").toFile().apply { File(this, "v1").mkdir() }
+        File(folder, "v1/catalog.json").writeText("""{"models":[${entry("whisper-small", sha, "https://models.example/s.bin")}]}""")
+        val official = OfficialHosts(folder)
         val local = LocalServer { exchange, path ->
             if (path == "/m.bin") file(exchange, data, gate)
             else send(exchange, """{"models":[${entry("good", sha, "$url/m.bin")},${entry("bad", "0".repeat(64), "$url/m.bin")}]}""")

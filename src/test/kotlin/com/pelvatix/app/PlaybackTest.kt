@@ -5,8 +5,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class PlaybackTest {
@@ -15,8 +13,6 @@ class PlaybackTest {
         val host = Host().start()
         host.call("savePreferences", mapOf("values" to mapOf("autoCompress" to false)))
         val id = host.record(Host.tones(300))
-        // The device's player knows the file's length; the shadow must be told it.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RecordingAudio.source(id).path), ShadowMediaPlayer.MediaInfo(5_500, 10))
         @Suppress("UNCHECKED_CAST")
         fun status() = host.call("playbackStatus") as Map<String, Any?>
         fun waitFor(condition: (Map<String, Any?>) -> Boolean): Map<String, Any?> {
