@@ -156,6 +156,8 @@ class Host {
             waitUntil { it["ready"] == true }
         }
         val previous = state["sessionId"]
+        // The app starts no recording while its queue works (startMicrophone then does nothing).
+        waitUntil(120_000) { it["featureBusy"] == false && it["queuePending"] == 0 }
         microphone(samples, speed)
         call("startMicrophone", mapOf("windowSeconds" to windowSeconds))
         waitUntil { it["sessionId"] != previous && (it["seconds"] as Number).toDouble() >= samples.size / 16_000.0 }
