@@ -37,7 +37,7 @@ class OfficialHosts(folder: File, private val bytesPerSecond: Int = 256 * 1024) 
         val data = file.readBytes()
         val range = exchange.requestHeaders.getFirst("Range").also { ranges += it }
         val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toIntOrNull() ?: 0
-        if (from !in 0 until data.size) return exchange.sendResponseHeaders(416, -1)
+        if (range != null && from !in 0 until data.size) return exchange.sendResponseHeaders(416, -1)
         if (range != null) exchange.responseHeaders.add("Content-Range", "bytes $from-${data.size - 1}/${data.size}")
         exchange.sendResponseHeaders(if (range != null) 206 else 200, (data.size - from).toLong())
         val step = bytesPerSecond / 10
