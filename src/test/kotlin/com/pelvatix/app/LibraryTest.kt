@@ -26,6 +26,8 @@ class LibraryTest {
         // While another recording runs the queue waits, so the paused task stays unfinished.
         host.microphone(Host.tones(300, seconds = 1.0), speed = 2.0)
         call("startMicrophone", "windowSeconds" to 3)
+        // Stopped only once the session has begun; an earlier stop leaves it to begin after the wait.
+        host.waitUntil { it["busy"] == true }
         val task = (call("enqueueOperation", "kind" to "compress", "sessionId" to id) as Map<*, *>)["id"]
         call("pauseJob", "id" to task)
         call("stop"); host.waitUntil { it["busy"] == false && it["recording"] == false }
