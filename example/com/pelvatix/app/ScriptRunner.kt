@@ -87,12 +87,13 @@ class ScriptRunner {
                     val path = step.getString("waitUntil").split(".")
                     fun current(): Any? = if (!step.has("method")) walk(host.state, path)
                         else walk(host.call(step.getString("method"), channel = step.optString("channel", "murmur2/voimem")), path)
+                    var value: Any? = null
                     host.waitUntil(step.optLong("timeoutSeconds", 60) * 1000) { state ->
-                        val value = current()
+                        value = current()
                         if (step.has("atLeast")) (value as? Number)?.toDouble()?.let { it >= step.getDouble("atLeast") } == true
                         else value == substitute(jsonValue(step.get("equals")), state)
                     }
-                    println("waited: ${step.getString("waitUntil")} = ${JSONObject.wrap(current())}")
+                    println("waited: ${step.getString("waitUntil")} = ${JSONObject.wrap(value)}")
                 }
                 else -> {
                     @Suppress("UNCHECKED_CAST")
