@@ -153,12 +153,11 @@ object MurmurAudio {
             FileOutputStream(output).use { out ->
                 out.write(ByteArray(44))
                 val buffer = ByteArray(65_536)
-                var remaining = ((end - start) * 16_000.0).toLong() * 2
+                // The slack can reach past the data, so reading stops at the end of the file.
+                var remaining = (((end - start) * 16_000.0).toLong() * 2).coerceAtMost(input.length() - input.filePointer)
                 while (remaining > 0) {
                     MurmurJobs.checkCancelled()
                     val read = minOf(remaining, buffer.size.toLong()).toInt()
-                    // readFully throws EOFException rather than returning short if the file ends
-                    // early.
                     input.readFully(buffer, 0, read)
                     out.write(buffer, 0, read); remaining -= read
                 }

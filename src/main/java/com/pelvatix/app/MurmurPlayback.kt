@@ -103,8 +103,9 @@ object MurmurPlayback {
                     it.playbackParams = PlaybackParams().setSpeed(speed)
                     it.seekTo((start * 1000).toLong(), MediaPlayer.SEEK_CLOSEST)
                 }
+                // Only the seek after prepare starts playback; a later seek keeps play or pause.
                 audio.setOnSeekCompleteListener {
-                    if (generation.get() != token) return@setOnSeekCompleteListener
+                    if (generation.get() != token || state["loading"] != true) return@setOnSeekCompleteListener
                     it.start()
                     state = state + mapOf("loading" to false, "playing" to true)
                     tick(token, audio)

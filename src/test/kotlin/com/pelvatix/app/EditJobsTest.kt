@@ -19,6 +19,8 @@ class EditJobsTest {
         val host = Host().ready(mapOf("autoCompress" to false))
         val id = host.import("Porada", tones(16_000, 300, 700))
         val trimmed = host.run("trim", mapOf("id" to id, "start" to 5.5, "end" to 10.5))
+        // An end within the 0.01 s slack past the 11 s recording is read up to the file's end.
+        assertEquals(1.0, (host.run("trim", mapOf("id" to id, "start" to 10.0, "end" to 11.005))["seconds"] as Number).toDouble(), 0.0)
         val cut = host.run("removeSilence", mapOf("id" to id))
         assertEquals(listOf("Porada · výrez", 5.0, listOf("700hz")), listOf(trimmed["title"], (trimmed["seconds"] as Number).toDouble(), host.words(trimmed["sessionId"] as String)))
         assertEquals(listOf("Porada · bez ticha", true, listOf("300hz", "700hz")), listOf(cut["title"], (cut["seconds"] as Number).toDouble() in 10.0..10.9, host.words(cut["sessionId"] as String)))

@@ -32,6 +32,9 @@ class PlaybackTest {
         val paused = status()["position"] as Double
         host.pump(300)
         assertEquals(paused, status()["position"] as Double, 0.0)
+        host.call("seek", mapOf("seconds" to 3.0))
+        host.pump(300)
+        assertEquals(listOf(false, 3.0), status().let { listOf(it["playing"], it["position"]) })
         host.call("pausePlayback")
         waitFor { it["playing"] == true }
         host.call("seek", mapOf("seconds" to 4.0))
