@@ -38,7 +38,7 @@ class AppUpdateManager(private val context: Context) {
         json.getString("version"), json.getLong("versionCode"), json.getString("packageName"),
         json.getString("abi"), json.getInt("minSdk"), json.getLong("bytes"), json.getString("sha256"),
         json.getString("certificateSha256"), json.getString("downloadUrl"), json.optString("notes"),
-    ).apply { validate(context.packageName, abi, Build.VERSION.SDK_INT, signers(installed())) }
+    ).apply { validate(context.packageName, this@AppUpdateManager.abi, Build.VERSION.SDK_INT, signers(installed())) }
 
     fun check() {
         phase = "checking"

@@ -179,7 +179,7 @@ object MurmurJobs {
                 "compress" -> { sessionId = task.sessionId!!; stage("compress", null); RecordingAudio.compress(sessionId, ::checkCancelled, { progress("Komprimujem zvuk…", it) }) }
                 "identify" -> { sessionId = task.sessionId!!; stage("speakers"); identify(sessionId) }
                 "learn" -> { stage("speakers"); val profile = VoiceProfiles.list().first { it["id"] == task.arguments["profileId"] }; relearn(profile); sessionId = task.sessionId }
-                else -> { sessionId = custom.remove(task.id)!!.invoke() }
+                else -> { sessionId = synchronized(lock) { custom.remove(task.id) }!!.invoke() }
             }
             // A task cancelled while it finished its last step is still recorded as cancelled.
             synchronized(lock) { queue.finish(task.id, if (task.status == "cancelling") "cancelled" else "completed"); lastSession = sessionId; libraryRevision++; persist() }

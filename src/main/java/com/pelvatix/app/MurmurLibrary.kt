@@ -84,7 +84,7 @@ object MurmurLibrary {
                 .size
             @Suppress("UNCHECKED_CAST") val metadataValues = jsonValue(metadata(id)) as Map<String, Any?>
             val needle = fold(query.trim())
-            val matchesMetadata = listOf(row["title"], row["namedSpeakers"], editedTranscript, metadataValues["note"], metadataValues["locationLabel"], metadataValues["location"], metadataValues["phoneNumbers"]).joinToString(" ").let(::fold).contains(needle)
+            val matchesMetadata = listOfNotNull(row["title"], row["namedSpeakers"], editedTranscript, metadataValues["note"], metadataValues["locationLabel"], metadataValues["location"], metadataValues["phoneNumbers"]).joinToString(" ").let(::fold).contains(needle)
             if (needle.isNotEmpty() && !matchesMetadata) null
             else {
                 // Preview snippet starts a little before the first transcript match

@@ -939,7 +939,7 @@ object VoiMemRuntime {
                     // finishing fails, busy is released here.
                     if (busy) finishInput()
                 } catch (error: Throwable) {
-                    synchronized(lock) { busy = false }
+                    synchronized(lock) { busy = false; writer?.close(); writer = null }
                     fail(error)
                 }
                 // onFinished always runs on the main thread, on success, failure or early return.
