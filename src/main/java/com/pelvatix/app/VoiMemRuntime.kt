@@ -190,6 +190,7 @@ object VoiMemRuntime {
         val sessions = File(context.filesDir, "m0-sessions").listFiles() ?: return
         val candidates = sessions.map { File(it, "report.json") }
             .filter { it.isFile && it.length() in 1..16_777_216L }
+            // Newest first; a file whose time can't be read reports 0 and sorts last.
             .sortedByDescending { it.lastModified() }
         // Prefers the newest microphone session, otherwise the newest of any mode. A report that
         // fails to parse counts as not microphone.
