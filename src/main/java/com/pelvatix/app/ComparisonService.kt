@@ -60,8 +60,7 @@ class ComparisonService : Service() {
         try {
             startForeground(
                 24, notification,
-                // 8192: media-processing foreground service type (API 35+).
-                if (Build.VERSION.SDK_INT >= 35) 8192 else
+                if (Build.VERSION.SDK_INT >= 35) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROCESSING else
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
             )
             val wakeLock = getSystemService(PowerManager::class.java)

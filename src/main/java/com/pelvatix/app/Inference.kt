@@ -1,5 +1,6 @@
 package com.pelvatix.app
 
+import com.pelvatix.app.VoiMemRuntime.RATE
 import android.content.Context
 import com.k2fsa.sherpa.onnx.FastClusteringConfig
 import com.k2fsa.sherpa.onnx.OfflineSpeakerDiarization
@@ -87,7 +88,7 @@ class Inference(private val context: Context) {
         // padding are dropped, so 3 s of audio keeps only starts below 48_000 samples.
         val padded = if (audio.size < 160_000) audio.copyOf(160_000) else audio
         return diarization.process(padded)
-            .filter { it.start * 16_000 < audio.size }
+            .filter { it.start * RATE < audio.size }
             .sortedBy { it.start }
     }
 
@@ -97,7 +98,7 @@ class Inference(private val context: Context) {
         val stream = extractor.createStream()
         // The stream is released even when compute throws.
         return try {
-            stream.acceptWaveform(samples, 16_000)
+            stream.acceptWaveform(samples, RATE)
             stream.inputFinished()
             if (extractor.isReady(stream)) extractor.compute(stream) else null
         } finally {

@@ -1,5 +1,6 @@
 package com.pelvatix.app
 
+import com.pelvatix.app.VoiMemRuntime.RATE
 import android.content.Context
 import android.media.AudioFormat
 import android.media.MediaCodec
@@ -28,7 +29,7 @@ object MurmurAudio {
         // Byte rate 32000 = 16000 Hz × 2 bytes, block align 2. toInt() keeps the low 32 bits for
         // the unsigned size fields.
         b.put("RIFF".toByteArray()).putInt((36 + data).toInt()).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(16_000).putInt(32_000).putShort(2).putShort(16)
+            .putInt(16).putShort(1).putShort(1).putInt(RATE).putInt(32_000).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(data.toInt())
         RandomAccessFile(file, "rw").use { it.write(b.array()) }
     }
@@ -117,7 +118,7 @@ object MurmurAudio {
                                 val value = ((previous + (current - previous) * fraction) * 32767f).roundToInt()
                                     .coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
                                 pcm.write(value and 255); pcm.write((value shr 8) and 255)
-                                nextSample += inputRate / 16_000.0
+                                nextSample += inputRate / RATE.toDouble()
                             }
                             previous = current
                             outputFrames += 1
@@ -149,12 +150,12 @@ object MurmurAudio {
         val folder = MurmurLibrary.folder(newId).apply { mkdirs() }
         val output = folder.resolve("audio.wav")
         RandomAccessFile(source, "r").use { input ->
-            input.seek(44L + (start * 16_000.0).toLong() * 2)
+            input.seek(44L + (start * RATE).toLong() * 2)
             FileOutputStream(output).use { out ->
                 out.write(ByteArray(44))
                 val buffer = ByteArray(65_536)
                 // The slack can reach past the data, so reading stops at the end of the file.
-                var remaining = (((end - start) * 16_000.0).toLong() * 2).coerceAtMost(input.length() - input.filePointer)
+                var remaining = (((end - start) * RATE).toLong() * 2).coerceAtMost(input.length() - input.filePointer)
                 while (remaining > 0) {
                     MurmurJobs.checkCancelled()
                     val read = minOf(remaining, buffer.size.toLong()).toInt()
@@ -180,15 +181,15 @@ object MurmurAudio {
         try {
             inference.load { MurmurJobs.progress(it, null) }
             SavedPcmWav(source).use { input ->
-                val chunkFrames = 10L * 16_000
+                val chunkFrames = 10L * RATE
                 var offset = 0L
                 while (offset < input.sampleCount) {
                     MurmurJobs.checkCancelled()
                     val end = minOf(offset + chunkFrames, input.sampleCount)
                     // Speech segments are padded by 0.2 s on each side and merged when they touch.
                     inference.segments(input.read(offset, end)).forEach { segment ->
-                        val start = max((segment.start * 16_000).toLong() + offset - 3_200L, 0L)
-                        val stop = min((segment.end * 16_000).toLong() + offset + 3_200L, input.sampleCount)
+                        val start = max((segment.start * RATE).toLong() + offset - 3_200L, 0L)
+                        val stop = min((segment.end * RATE).toLong() + offset + 3_200L, input.sampleCount)
                         if (stop > start) {
                             // Only the last range is compared, and ranges that overlap or are
                             // adjacent (start ≤ last + 1) are extended instead of duplicated.

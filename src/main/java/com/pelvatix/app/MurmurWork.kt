@@ -1,5 +1,6 @@
 package com.pelvatix.app
 
+import com.pelvatix.app.VoiMemRuntime.RATE
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File
@@ -59,13 +60,13 @@ object MurmurWork {
                         val segments = if (autoSpeakers) inference.segments(chunk) else emptyList()
                         var detected = false
                         segments.forEach { turn ->
-                            val start = (turn.start * 16000).toInt().coerceIn(0, chunk.size)
-                            val end = (turn.end * 16000).toInt().coerceIn(start, chunk.size)
+                            val start = (turn.start * RATE).toInt().coerceIn(0, chunk.size)
+                            val end = (turn.end * RATE).toInt().coerceIn(start, chunk.size)
                             if (end > start) {
                                 detected = true
                                 val decision = bank.identify(
                                     inference.embedding(chunk.copyOfRange(start, end)),
-                                    (end - start) / 16000.0,
+                                    (end - start) / RATE.toDouble(),
                                 )
                                 // Adding the chunk offset turns chunk-relative positions into
                                 // positions in the whole recording.
@@ -74,8 +75,8 @@ object MurmurWork {
                                 slices.put(JSONObject().put("startSample", startSample)
                                     .put("endSample", endSample).put("speaker", decision.id)
                                     .put("uncertain", decision.uncertain))
-                                intervals.put(JSONObject().put("start", startSample / 16000.0)
-                                    .put("end", endSample / 16000.0)
+                                intervals.put(JSONObject().put("start", startSample / RATE.toDouble())
+                                    .put("end", endSample / RATE.toDouble())
                                     .put("speaker", decision.id).put("uncertain", decision.uncertain))
                             }
                         }
@@ -107,8 +108,8 @@ object MurmurWork {
                         // slice. Ids count up from 1 in the order entries are added.
                         if (text.isNotBlank()) words.put(JSONObject()
                             .put("id", words.length() + 1L)
-                            .put("start", startSample / 16000.0)
-                            .put("end", endSample / 16000.0)
+                            .put("start", startSample / RATE.toDouble())
+                            .put("end", endSample / RATE.toDouble())
                             .put("text", text).put("stable", true)
                             .put("speaker", slice.getInt("speaker"))
                             .put("uncertain", slice.getBoolean("uncertain"))
@@ -185,16 +186,16 @@ object MurmurWork {
                     val end = minOf(wav.sampleCount, offset + chunk)
                     val audio = wav.read(offset, end)
                     inference.segments(audio).forEach { turn ->
-                        val start = (turn.start * 16000).toInt().coerceIn(0, audio.size)
-                        val finish = (turn.end * 16000).toInt().coerceIn(start, audio.size)
+                        val start = (turn.start * RATE).toInt().coerceIn(0, audio.size)
+                        val finish = (turn.end * RATE).toInt().coerceIn(start, audio.size)
                         val decision = bank.identify(
                             inference.embedding(audio.copyOfRange(start, finish)),
-                            (finish - start) / 16000.0,
+                            (finish - start) / RATE.toDouble(),
                         )
-                        val base = offset / 16000.0
+                        val base = offset / RATE.toDouble()
                         speakerIntervals.add(VoiceInterval(
-                            base + start / 16000.0,
-                            base + finish / 16000.0,
+                            base + start / RATE.toDouble(),
+                            base + finish / RATE.toDouble(),
                             decision.id,
                             decision.uncertain,
                         ))
@@ -260,10 +261,10 @@ object MurmurWork {
                             .filter { it.speaker == speaker && it.end - it.start >= 1.6 }
                             .take(10)
                             .forEach { line ->
-                                val start = (line.start * 16000.0).toLong()
+                                val start = (line.start * RATE).toLong()
                                 // Each sample is capped at 128,000 samples (8 s) and at the end of
                                 // the audio.
-                                val end = minOf(wav.sampleCount, minOf(start + 128_000L, (line.end * 16000.0).toLong()))
+                                val end = minOf(wav.sampleCount, minOf(start + 128_000L, (line.end * RATE).toLong()))
                                 if (end > start) inference.embedding(wav.read(start, end))?.let {
                                     embeddings.add(it)
                                     snapshot.add(it)

@@ -1,5 +1,6 @@
 package com.pelvatix.app
 
+import com.pelvatix.app.VoiMemRuntime.RATE
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
@@ -62,7 +63,7 @@ object RecordingAudio {
         var codec: MediaCodec? = null
         try {
             SavedPcmWav(wav).use { input ->
-                val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16_000, 1).apply {
+                val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, RATE, 1).apply {
                     setInteger(MediaFormat.KEY_BIT_RATE, 48_000)
                     setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC)
                 }
@@ -85,14 +86,14 @@ object RecordingAudio {
                                 val buffer = encoder.getInputBuffer(index)!!
                                 val count = minOf(input.sampleCount - offset, buffer.capacity() / 2L, 16_000L)
                                 if (count <= 0) {
-                                    encoder.queueInputBuffer(index, 0, 0, offset * 1_000_000 / 16_000, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                                    encoder.queueInputBuffer(index, 0, 0, offset * 1_000_000 / RATE, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                                     inputDone = true
                                 } else {
                                     input.read(offset, offset + count).forEach {
                                         val value = (it * 32768f).toInt().coerceIn(-32768, 32767)
                                         buffer.put((value and 255).toByte()); buffer.put((value shr 8).toByte())
                                     }
-                                    encoder.queueInputBuffer(index, 0, (count * 2).toInt(), offset * 1_000_000 / 16_000, 0)
+                                    encoder.queueInputBuffer(index, 0, (count * 2).toInt(), offset * 1_000_000 / RATE, 0)
                                     offset += count
                                     progress(offset.toDouble() / input.sampleCount)
                                 }

@@ -74,7 +74,7 @@ object RecordingEdits {
         // Checked before adding, so a journal holds at most 10,000 operations.
         require(prior.operations.size < 10_000) { "História opráv je plná." }
         val next = CorrectionProjection(prior.operations + operation)
-        val encoded = JSONObject().put("schema", "voimem-corrections/v1").put("sessionId", id)
+        val encoded = JSONObject().put("schema", CORRECTION_JOURNAL_SCHEMA).put("sessionId", id)
             .put("operations", JSONArray(next.operations.map { edit -> JSONObject()
                 .put("id", edit.id).put("kind", edit.kind).put("at", edit.at).apply {
                 if (edit.wordIds.isNotEmpty()) put("wordIds", JSONArray(edit.wordIds))

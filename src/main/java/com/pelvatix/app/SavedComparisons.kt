@@ -1,5 +1,6 @@
 package com.pelvatix.app
 
+import com.pelvatix.app.VoiMemRuntime.RATE
 import android.content.Context
 import android.content.Intent
 import java.util.UUID
@@ -126,7 +127,7 @@ object SavedComparisons {
                     windows.forEachIndexed { index, window ->
                         checkCancelled()
                         val parts = inference.decode(wav.read(first + window.start, first + window.end), 4)
-                        transcript.merge(window.start / 16_000.0, window.end / 16_000.0, parts, 2.0, 0L, false)
+                        transcript.merge(window.start / RATE.toDouble(), window.end / RATE.toDouble(), parts, 2.0, 0L, false)
                         update(mapOf("progress" to (modelIndex + (index + 1.0) / windows.size) / models.size))
                     }
                 } finally {

@@ -1,5 +1,6 @@
 package com.pelvatix.app
 
+import com.pelvatix.app.VoiMemRuntime.RATE
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -16,7 +17,7 @@ class SavedPcmWav(private val file: File) : AutoCloseable {
   /**
    * For example, 48 000 samples is 3.0 s.
    */
-  val seconds: Double get() = sampleCount / 16_000.0
+  val seconds: Double get() = sampleCount / RATE.toDouble()
 
   init {
     try {
@@ -32,7 +33,7 @@ class SavedPcmWav(private val file: File) : AutoCloseable {
         val start = input.filePointer
         require(size <= 8 + riffSize - start) { "WAV obsahuje neúplný úsek." }
         if (id == "fmt ") {
-          require(size >= 16 && readShort() == 1 && readShort() == 1 && readInt() == 16_000)
+          require(size >= 16 && readShort() == 1 && readShort() == 1 && readInt() == RATE)
           // Byte rate 32 000 is 16 000 samples × 2 bytes, and block align 2 is one 16-bit mono
           // sample.
           require(readInt() == 32_000 && readShort() == 2 && readShort() == 16) {
@@ -49,7 +50,7 @@ class SavedPcmWav(private val file: File) : AutoCloseable {
         } else input.seek(start + size + size % 2)
       }
       // The upper bound is 24 × 3 600 × 16 000 = 1 382 400 000 samples.
-      require(sampleCount in 1..24 * 3_600L * 16_000L) { "WAV nemá zvuk alebo presahuje 24 hodín." }
+      require(sampleCount in 1..24 * 3_600L * RATE) { "WAV nemá zvuk alebo presahuje 24 hodín." }
     } catch (e: Throwable) {
       input.close()
       RecordingAudio.closePcm(file)
@@ -63,7 +64,7 @@ class SavedPcmWav(private val file: File) : AutoCloseable {
 
   fun read(start: Long, end: Long): FloatArray {
     // At most 20 s (320 000 samples) per call, so the 640 000-byte buffer always fits in an Int.
-    require(start >= 0 && end > start && end <= sampleCount && end - start <= 20L * 16_000)
+    require(start >= 0 && end > start && end <= sampleCount && end - start <= 20L * RATE)
     input.seek(offset + start * 2)
     val bytes = ByteArray(((end - start) * 2).toInt()).also { input.readFully(it) }
     val data = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)

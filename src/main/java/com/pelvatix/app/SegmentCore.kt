@@ -1,5 +1,6 @@
 package com.pelvatix.app
 
+import com.pelvatix.app.VoiMemRuntime.RATE
 import java.security.MessageDigest
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -25,5 +26,5 @@ fun segmentSelection(session:String, requested:List<Long>, raw:List<Map<String,A
     // different token.
     val digest=MessageDigest.getInstance("SHA-256").digest((session+"\n"+ids.joinToString(",")+"\n"+fingerprint+"\n"+text).toByteArray()).joinToString(""){"%02x".format(it)}
     // Samples are at 16 kHz, widened outward: start 1.00003 s gives 16000, end 2.5 s gives 40000.
-    return mapOf("sessionId" to session,"wordIds" to ids,"start" to start,"end" to end,"text" to text,"firstSample" to floor(start*16_000).toLong(),"lastSample" to ceil(end*16_000).toLong(),"token" to digest)
+    return mapOf("sessionId" to session,"wordIds" to ids,"start" to start,"end" to end,"text" to text,"firstSample" to floor(start*RATE).toLong(),"lastSample" to ceil(end*RATE).toLong(),"token" to digest)
 }
