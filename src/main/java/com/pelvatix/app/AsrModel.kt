@@ -1,7 +1,5 @@
 package com.pelvatix.app
 
-import kotlin.text.Regex
-
 data class AsrModel(
     val id: String,
     val name: String,

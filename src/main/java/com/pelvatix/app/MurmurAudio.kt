@@ -25,13 +25,13 @@ object MurmurAudio {
     fun header(file: File) {
         val data = file.length() - 44
         require(data > 0 && data < 4294967280L)
-        val b = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+        val buffer = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
         // Byte rate 32000 = 16000 Hz × 2 bytes, block align 2. toInt() keeps the low 32 bits for
         // the unsigned size fields.
-        b.put("RIFF".toByteArray()).putInt((36 + data).toInt()).put("WAVEfmt ".toByteArray())
+        buffer.put("RIFF".toByteArray()).putInt((36 + data).toInt()).put("WAVEfmt ".toByteArray())
             .putInt(16).putShort(1).putShort(1).putInt(RATE).putInt(32_000).putShort(2).putShort(16)
             .put("data".toByteArray()).putInt(data.toInt())
-        RandomAccessFile(file, "rw").use { it.write(b.array()) }
+        RandomAccessFile(file, "rw").use { it.write(buffer.array()) }
     }
 
     // Decodes the first audio track, downmixes to mono and resamples to 16 kHz 16-bit PCM by linear interpolation.

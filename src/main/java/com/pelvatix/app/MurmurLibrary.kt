@@ -107,7 +107,7 @@ object MurmurLibrary {
         val edits = RecordingEdits.read(id); val translations = readJson(File(folder(id), "translations.json"))
         // Keys are decimal strings of each line's first id, so they compare with the numeric
         // segment keys.
-        val hashes = recordingLines(edits).associate { it.ids.first().toLong().toString() to MurmurTranslation.fingerprint(it.text) }
+        val hashes = recordingLines(edits).associate { it.ids.first().toString() to MurmurTranslation.fingerprint(it.text) }
         // Drop translated segments whose source text no longer matches the stored hash
         translations.keys().asSequence().toList().forEach { target ->
             val entry = translations.getJSONObject(target); val saved = entry.optJSONObject("sourceHashes") ?: JSONObject()

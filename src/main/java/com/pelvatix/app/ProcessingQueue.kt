@@ -43,6 +43,6 @@ class ProcessingQueue(val tasks: MutableList<ProcessingTask> = mutableListOf()) 
     // Queued tasks get their 1-based place in the queue; all others get position 0.
     fun snapshot(): List<Map<String, Any?>> {
         var index = 0
-        return tasks.map { val row = it.map(if (it.status=="queued") ++index else 0); row }
+        return tasks.map { it.map(if (it.status=="queued") ++index else 0) }
     }
 }

@@ -43,17 +43,17 @@ object RecordingEdits {
                 requireCorrectionJournalIdentity(record.getString("schema"), record.getString("sessionId"), id)
                 val array = record.getJSONArray("operations")
                 CorrectionProjection((0 until array.length()).map { index ->
-                    val object_ = array.getJSONObject(index)
+                    val operation = array.getJSONObject(index)
                     // Absent optional fields load as null, and absent wordIds as an empty list,
                     // mirroring how append omits them.
-                    val ids = object_.optJSONArray("wordIds")
-                    RecordingEdit(object_.getString("id"), object_.getString("kind"),
-                        object_.getLong("at"),
+                    val ids = operation.optJSONArray("wordIds")
+                    RecordingEdit(operation.getString("id"), operation.getString("kind"),
+                        operation.getLong("at"),
                         if (ids == null) emptyList() else (0 until ids.length()).map(ids::getLong),
-                        if (object_.has("text")) object_.optString("text") else null,
-                        if (object_.has("speaker")) object_.optInt("speaker") else null,
-                        if (object_.has("name")) object_.optString("name") else null,
-                        if (object_.has("target")) object_.optString("target") else null)
+                        if (operation.has("text")) operation.optString("text") else null,
+                        if (operation.has("speaker")) operation.optInt("speaker") else null,
+                        if (operation.has("name")) operation.optString("name") else null,
+                        if (operation.has("target")) operation.optString("target") else null)
                 })
             }
             // Only a successful parse is cached, so a failed read is retried on the next call.

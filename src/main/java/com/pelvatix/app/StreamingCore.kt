@@ -12,8 +12,8 @@ fun suspectAsrOutput(text:String, seconds:Double):Boolean {
         // Because n*4 must reach 12, only 3- to 5-word phrases are tested.
         if(words.size<n*4 || n*4<12) continue
         for(start in 0..(words.size-n*4)) {
-            val ph=words.subList(start,start+n)
-            if((1..3).all{k->words.subList(start+k*n,start+(k+1)*n)==ph}) return true
+            val phrase=words.subList(start,start+n)
+            if((1..3).all{k->words.subList(start+k*n,start+(k+1)*n)==phrase}) return true
         }
     }
     return false

@@ -628,7 +628,6 @@ object VoiMemRuntime {
             // max keeps processedSample from moving backwards.
             processedSample = maxOf(processedSample, window.endSample)
             lastComputeMs = publishedMs - startedMs
-            val startToText = lastComputeMs
             if (parts.any { it.text.isNotBlank() } && firstTextPublishedMs == null) {
                 firstTextPublishedMs = publishedMs
             }
@@ -639,7 +638,7 @@ object VoiMemRuntime {
                 "releasedMs" to window.releasedMs,
                 "startedMs" to startedMs,
                 "publishedMs" to publishedMs,
-                "computeMs" to startToText,
+                "computeMs" to lastComputeMs,
                 "queueMs" to startedMs - window.releasedMs,
                 "captureEndToPublishMs" to publishedMs - clockAt(window.endSample),
                 "oldestIncludedAudioAgeMs" to publishedMs - clockAt(window.startSample),
@@ -932,8 +931,7 @@ object VoiMemRuntime {
             } finally {
                 recording = false
                 try { recorder?.stop() } catch (_: IllegalStateException) {}
-                val finishedRecorder = recorder
-                if (finishedRecorder != null) finishedRecorder.release()
+                recorder?.release()
                 recorder = null
                 try {
                     // Finishing runs only if beginSession got as far as claiming busy. If

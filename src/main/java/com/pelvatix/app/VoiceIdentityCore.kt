@@ -14,9 +14,9 @@ fun voiceSimilarity(a: FloatArray, b: FloatArray): Double {
     if (a.isEmpty() || a.size != b.size || a.any { !it.isFinite() } || b.any { !it.isFinite() }) return -1.0
     var dot = 0.0; var na = 0.0; var nb = 0.0
     for (i in a.indices) { dot += a[i].toDouble() * b[i]; na += a[i].toDouble() * a[i]; nb += b[i].toDouble() * b[i] }
-    val na2 = sqrt(na); val nb2 = sqrt(nb)
-    if (na2 < 1e-9 || nb2 < 1e-9) return -1.0
-    return (dot / na2 / nb2).coerceIn(-1.0, 1.0)
+    val normA = sqrt(na); val normB = sqrt(nb)
+    if (normA < 1e-9 || normB < 1e-9) return -1.0
+    return (dot / normA / normB).coerceIn(-1.0, 1.0)
 }
 
 fun voicePrintHash(embedding: FloatArray): String {
@@ -50,4 +50,4 @@ fun recordingPhoneCandidates(text: String): List<String> {
  * Age must be 0 to 120 s; negative ages and nonpositive accuracy fail.
  */
 fun freshRecordingLocation(ageMs: Long, accuracy: Float): Boolean =
-    ageMs in 0..(120_000) && accuracy.isFinite() && accuracy > 0f && accuracy <= 10_000f
+    ageMs in 0..120_000 && accuracy.isFinite() && accuracy > 0f && accuracy <= 10_000f

@@ -148,9 +148,9 @@ object VoiceProfiles {
             // sample.
             samples.add(embedding.copyOf())
         }
-        profile.put("samples", org.json.JSONArray(samples.map { sample ->
-            org.json.JSONArray(sample.map { it.toDouble() })
-        })).put("prints", org.json.JSONArray(prints))
+        profile.put("samples", JSONArray(samples.map { sample ->
+            JSONArray(sample.map { it.toDouble() })
+        })).put("prints", JSONArray(prints))
     }
 
     @Synchronized
@@ -226,7 +226,7 @@ object VoiceProfiles {
             // for an empty store.
             val profile = automatic ?: existing ?: newProfile(names[speaker] ?: "Hlas ${items().size + 1}")
             if (existing != null && existing !== profile) {
-                existing.put("references", org.json.JSONArray(
+                existing.put("references", JSONArray(
                     existing.refs().filterNot { it.getString("sessionId") == session && it.getInt("speaker") == speaker }
                 ))
             }
@@ -236,7 +236,7 @@ object VoiceProfiles {
             references += JSONObject().put("sessionId", session).put("speaker", speaker)
                 .put("confirmed", false).put("method", if (automatic != null) "voice" else "unknown")
                 .put("score", score(profile, embedding, true))
-            profile.put("references", org.json.JSONArray(references))
+            profile.put("references", JSONArray(references))
             // Only unmatched voices feed their embedding into the profile, as an unconfirmed
             // sample. Matched voices only gain a reference.
             if (automatic == null) sample(profile, embedding, session, speaker, false)
@@ -333,7 +333,7 @@ object VoiceProfiles {
             .put("wholeVoice", allFrom != null)
             .put("confirmed", true)
             .put("method", "manual")
-        profile.put("references", org.json.JSONArray(references))
+        profile.put("references", JSONArray(references))
         // Only a whole-voice assignment adds the session's bank embedding as a confirmed sample. A
         // partial selection only adds a reference.
         if (allFrom != null) {
@@ -378,7 +378,7 @@ object VoiceProfiles {
             matches.forEach { reference ->
                 profile.removeSessionSamples(session, speaker)
                 if (allFrom != null) {
-                    profile.put("references", org.json.JSONArray(profile.refs().filterNot { it === reference }))
+                    profile.put("references", JSONArray(profile.refs().filterNot { it === reference }))
                 } else {
                     reference.put("wholeVoice", false)
                 }
@@ -539,7 +539,7 @@ object VoiceProfiles {
     @Synchronized
     fun remove(id: String) {
         get(id)
-        data.put("profiles", org.json.JSONArray(items().filterNot { it.getString("id") == id }))
+        data.put("profiles", JSONArray(items().filterNot { it.getString("id") == id }))
         persist()
     }
 
@@ -550,7 +550,7 @@ object VoiceProfiles {
         val target = get(into)
         val fromRefs = source.refs()
         // References are concatenated without removing duplicates.
-        target.put("references", org.json.JSONArray(target.refs() + fromRefs))
+        target.put("references", JSONArray(target.refs() + fromRefs))
         val prints = target.getJSONArray("prints").let { array ->
             (0 until array.length()).map { array.getJSONObject(it) }
         } + source.getJSONArray("prints").let { array ->
@@ -563,8 +563,8 @@ object VoiceProfiles {
         val keep = prints.indices.filter { index ->
             index == prints.indexOfFirst { it.getString("hash") == prints[index].getString("hash") }
         }.takeLast(50)
-        target.put("prints", org.json.JSONArray(keep.map { prints[it] }))
-            .put("samples", org.json.JSONArray(keep.map { index -> org.json.JSONArray(samples[index].map { it.toDouble() }) }))
+        target.put("prints", JSONArray(keep.map { prints[it] }))
+            .put("samples", JSONArray(keep.map { index -> JSONArray(samples[index].map { it.toDouble() }) }))
         if (source.optBoolean("isSelf")) target.put("isSelf", true)
         if (!target.has("contactKey") && source.has("contactKey")) {
             target.put("contactKey", source.getString("contactKey"))
@@ -601,11 +601,11 @@ object VoiceProfiles {
         embeddings: List<FloatArray>
     ) {
         val profile = get(id)
-        val reference = profile.refs().any { it.getString("sessionId") == session &&
+        val confirmed = profile.refs().any { it.getString("sessionId") == session &&
             it.getInt("speaker") == speaker && it.optBoolean("confirmed") }
         // Embeddings for a session speaker this profile has not confirmed are ignored without
         // error.
-        if (!reference) return
+        if (!confirmed) return
         embeddings.forEach { sample(profile, it, session, speaker, true) }
         persist()
     }
