@@ -69,9 +69,7 @@ object VoiceProfiles {
      */
     private fun score(profile: JSONObject, embedding: FloatArray, confirmedOnly: Boolean): Double {
         if (profile.optString("model") != MODEL) return -1.0
-        val prints = profile.getJSONArray("prints").let { array ->
-            (0 until array.length()).map { array.getJSONObject(it) }
-        }
+        val prints = rows(profile.getJSONArray("prints"))
         return vectors(profile).mapIndexedNotNull { index, sample ->
             if (!confirmedOnly || prints[index].optBoolean("confirmed")) {
                 voiceSimilarity(sample, embedding)
@@ -155,9 +153,7 @@ object VoiceProfiles {
 
     @Synchronized
     fun list() = items().map { profile ->
-        val prints = profile.getJSONArray("prints").let { array ->
-            (0 until array.length()).map { array.getJSONObject(it) }
-        }
+        val prints = rows(profile.getJSONArray("prints"))
         mapOf(
             "id" to profile.getString("id"),
             "name" to profile.getString("name"),
@@ -491,7 +487,7 @@ object VoiceProfiles {
             }
             else -> error("Vyber vlastný hlas alebo kontakt.")
         }
-        (profile.getJSONArray("prints").let { 0 until it.length() }.map { profile.getJSONArray("prints").getJSONObject(it) })
+        rows(profile.getJSONArray("prints"))
             .forEach { it.put("confirmed", true) }
         // Binding confirms every print and reference, so all of them count in confirmed-only
         // scoring.
@@ -551,11 +547,7 @@ object VoiceProfiles {
         val fromRefs = source.refs()
         // References are concatenated without removing duplicates.
         target.put("references", JSONArray(target.refs() + fromRefs))
-        val prints = target.getJSONArray("prints").let { array ->
-            (0 until array.length()).map { array.getJSONObject(it) }
-        } + source.getJSONArray("prints").let { array ->
-            (0 until array.length()).map { array.getJSONObject(it) }
-        }
+        val prints = rows(target.getJSONArray("prints")) + rows(source.getJSONArray("prints"))
         val samples = vectors(target) + vectors(source)
         // Keeps the first print for each hash, with target entries before source entries, then
         // keeps the last 50. For example, 40 target and 30 distinct source prints keep target
