@@ -139,9 +139,7 @@ class SavedRecordings(private val files: File) {
   fun text(id: String, run: String): String {
     if (run == "original") {
       val words = read(File(session(id), "report.json")).getJSONArray("words")
-      return (0 until words.length())
-        .joinToString(" ") { words.getJSONObject(it).getString("text") }
-        .replace("\\s+([,.!?;:])".toRegex(), "$1")
+      return joinWords((0 until words.length()).map { words.getJSONObject(it).getString("text") })
     }
     val result = read(paths.result(id, run))
     // Rejects results filed under another session or still unfinished.

@@ -28,9 +28,7 @@ object VoiceProfiles {
         }
     }
 
-    private fun items() = data.getJSONArray("profiles").let { array ->
-        (0 until array.length()).map { array.getJSONObject(it) }
-    }
+    private fun items() = rows(data.getJSONArray("profiles"))
 
     private fun rows(array: JSONArray) = (0 until array.length()).map { array.getJSONObject(it) }
 
@@ -397,9 +395,7 @@ object VoiceProfiles {
         val profiles = items().map { profile ->
             val voiceScore = embedding?.let { maxOf(score(profile, it, false), 0.0) } ?: 0.0
             val phoneMatch = contacts.any { it["contactKey"] == profile.optString("contactKey") }
-            val confirmed = profile.getJSONArray("prints").let { array ->
-                (0 until array.length()).count { array.getJSONObject(it).optBoolean("confirmed") }
-            }
+            val confirmed = rows(profile.getJSONArray("prints")).count { it.optBoolean("confirmed") }
             mapOf(
                 "kind" to "profile",
                 "profileId" to profile.getString("id"),
@@ -446,11 +442,8 @@ object VoiceProfiles {
                 val phoneMismatch = !profile.optBoolean("isSelf") &&
                     calledProfile != null &&
                     embedding != null &&
-                    calledProfile.getJSONArray("prints").let { prints ->
-                        (0 until prints.length()).any {
-                            prints.getJSONObject(it).optBoolean("confirmed")
-                        }
-                    } && score(calledProfile, embedding, true) < 0.6
+                    rows(calledProfile.getJSONArray("prints")).any { it.optBoolean("confirmed") } &&
+                    score(calledProfile, embedding, true) < 0.6
                 // Keys are speaker numbers. If several references name the same speaker, the last
                 // one wins.
                 speaker.toString() to mapOf(
